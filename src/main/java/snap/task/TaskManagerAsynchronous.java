@@ -1,0 +1,116 @@
+/*
+ * Runs queued tasks on a fixed pool of worker threads that the constructor starts. Workers take
+ * tasks from a shared blocking queue and hold back while paused. They count the tasks that are
+ * running, so isFinished and tasksQueued cover both queued and running work.
+ */
+package snap.task;
+
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+public class TaskManagerAsynchronous<t extends Task> implements TaskManager<t> {
+
+	private BlockingQueue<t> tasks = new LinkedBlockingQueue<t>();
+	private boolean paused = false;
+	private boolean shutdown = false;
+	private int activeTasks = 0;
+
+	public TaskManagerAsynchronous(int threads) {
+		super();
+		for (int t = 0; t < threads; t++) {
+			new TaskThread().start();
+		}
+	}
+
+	@Override
+	public void addTask(t task) {
+		tasks.add(task);
+	}
+
+	@Override
+	public void pause() {
+		paused = true;
+		synchronized (tasks) {
+			tasks.notifyAll();
+		}
+	}
+
+	@Override
+	public void unpause() {
+		paused = false;
+		synchronized (tasks) {
+			tasks.notifyAll();
+		}
+	}
+
+	// waits for all tasks to finish before shutting down
+	public void finishAndShutdown() {
+		while (isFinished() == false)
+			try {
+				Thread.sleep(50);
+			} catch (InterruptedException e) {
+			}
+		shutdown();
+	}
+
+	@Override
+	public boolean isFinished() {
+		return tasks.size() == 0 && activeTasks == 0;
+	}
+
+	@Override
+	public int tasksQueued() {
+		return tasks.size() + activeTasks;
+	}
+
+	@Override
+	public void shutdown() {
+		shutdown = true;
+		synchronized (tasks) {
+			tasks.notifyAll();
+		}
+	};
+
+	class TaskThread extends Thread {
+
+		public void run() {
+
+			while (TaskManagerAsynchronous.this.shutdown == false) {
+
+				try {
+
+					// The timed poll returns at least once an hour, so an idle worker rechecks the
+					// shutdown flag. pause, unpause and shutdown notify the queue's monitor, which
+					// wakes workers blocked in the wait below but not workers blocked in poll.
+					Task nextTask = tasks.poll(1, TimeUnit.HOURS);
+
+					while (paused) {
+						synchronized (tasks) {
+							tasks.wait();
+						}
+					}
+
+					if (nextTask != null) {
+						try {
+							synchronized (TaskManagerAsynchronous.this) {
+								activeTasks++;
+							}
+							nextTask.execute();
+						} finally {
+							synchronized (TaskManagerAsynchronous.this) {
+								activeTasks--;
+							}
+						}
+					}
+
+				} catch (InterruptedException e) {
+				}
+
+			}
+
+		}
+
+	}
+
+}
