@@ -306,9 +306,10 @@ public class ServiceManager
     }
 
     /**
-     * Recursively walks the parent's dependencies, adding this service as a dependant of each one.
-     * If a parent already lists this service among this service's own dependants, the two depend
-     * on each other and a cycle is reported.
+     * Recursively walks the parent's dependencies, adding this service as a dependant of each one;
+     * a parent that already has it was walked before and is not walked again. If a parent already
+     * lists this service among this service's own dependants, or the walk leads back to this
+     * service, the services depend on each other and a cycle is reported.
      */
     private void addToParent(ServiceDefinition parent) throws ServiceException
     {
@@ -318,7 +319,10 @@ public class ServiceManager
         {
           throw new ServiceException("Found service '" + this.name + "' and service '" + parent.name + "' to be defined with cyclic dependancies.");
         }
-        parent.dependants.add(this.name);
+        if (!parent.dependants.add(this.name))
+        {
+          return;
+        }
       }
       for (String dn : parent.dependancies)
       {
@@ -327,22 +331,26 @@ public class ServiceManager
         {
           throw new ServiceException("Could not find dependancie service '" + dn + "' defined for service '" + parent.name + "'");
         }
+        if (parentsParent == this)
+        {
+          throw new ServiceException("Found service '" + this.name + "' and service '" + parent.name + "' to be defined with cyclic dependancies.");
+        }
         addToParent(parentsParent);
       }
     }
 
     /**
-     * Positive if this service depends directly on sd, so sd sorts earlier; negative in the
-     * opposite case.
+     * Positive if this service depends on sd, directly or indirectly, so sd sorts earlier;
+     * negative in the opposite case.
      */
     @Override
     public int compareTo(ServiceDefinition sd )
     {
-      if (dependancies.contains(sd.name))
+      if (sd.dependants.contains(name))
       {
         return 1;
       }
-      if (sd.dependancies.contains(name))
+      if (dependants.contains(sd.name))
       {
         return -1;
       }

@@ -23,9 +23,13 @@ public class TaskManagerAsynchronous<t extends Task> implements TaskManager<t> {
 		}
 	}
 
+	/**
+	 * A task added after shutdown is dropped and never runs.
+	 */
 	@Override
 	public void addTask(t task) {
-		tasks.add(task);
+		if (!shutdown)
+			tasks.add(task);
 	}
 
 	@Override
@@ -80,12 +84,12 @@ public class TaskManagerAsynchronous<t extends Task> implements TaskManager<t> {
 
 				try {
 
-					// The timed poll returns at least once an hour, so an idle worker rechecks the
-					// shutdown flag. pause, unpause and shutdown notify the queue's monitor, which
-					// wakes workers blocked in the wait below but not workers blocked in poll.
-					Task nextTask = tasks.poll(1, TimeUnit.HOURS);
+					// The short timed poll lets an idle worker recheck the shutdown flag, so the
+					// workers end soon after shutdown. pause, unpause and shutdown notify the
+					// queue's monitor, which wakes workers blocked in the wait below.
+					Task nextTask = tasks.poll(100, TimeUnit.MILLISECONDS);
 
-					while (paused) {
+					while (paused && !shutdown) {
 						synchronized (tasks) {
 							tasks.wait();
 						}

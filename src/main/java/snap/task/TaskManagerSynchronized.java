@@ -24,9 +24,13 @@ public class TaskManagerSynchronized <T extends Task> extends Thread implements 
 		start();
 	}
 	
+	/**
+	 * A task added after shutdown is dropped and never runs.
+	 */
 	public void addTask(T task)
 	{
-		tasks.add(task);
+		if (!shutdown)
+			tasks.add(task);
 	}
 
 	public void pause()
@@ -79,10 +83,12 @@ public class TaskManagerSynchronized <T extends Task> extends Thread implements 
 		{
 			try
 			{
-				T nextTask = tasks.poll(1L, TimeUnit.HOURS);
+				// The short timed poll lets the thread recheck the shutdown flag, so it ends soon
+				// after shutdown.
+				T nextTask = tasks.poll(100L, TimeUnit.MILLISECONDS);
 
 				
-				while (paused)
+				while (paused && !shutdown)
 				{
 					synchronized (tasks)
 					{

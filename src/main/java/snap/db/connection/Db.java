@@ -1090,7 +1090,7 @@ public abstract class Db<bean extends Serializable> {
 							}
 							next = closeSingleQuote + 1;
 							pos = next;
-						} else if (" =()<>,".indexOf(before) != -1 && "_abcdefghijklmnopqrstuvwxyzABCDEFGHIJKLMNOPQRSTUVWXYZ".indexOf(after) != -1) {
+						} else if (" =()<>,".indexOf(before) != -1 && "_abcdefghijklmnopqrstuvwxyzABCDEFGHIJKLMNOPQRSTUVWXYZ:".indexOf(after) != -1) {
 							int endParam = nextColon + 1;
 							// The parameter name runs over letters, digits, "_" and ":". A name
 							// that begins with a second colon (a "::" marker) ends up in paramName
