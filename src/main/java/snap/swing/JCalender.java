@@ -150,12 +150,13 @@ public class JCalender extends JPanel {
 		cal.set(Calendar.MILLISECOND, 0);
 		this.date = cal.getTime();
 		
-		thisDay = date == null ? -1 : cal.get(Calendar.DAY_OF_MONTH);
 		// The year must lie within 50 years of buildYear, otherwise the index falls outside the
 		// year combo's 101 entries.
 		int yearIndex = cal.get(Calendar.YEAR) - buildYear + YEAR_RANGE;
 		year.setSelectedIndex(yearIndex);
 		month.setSelectedIndex(cal.get(Calendar.MONTH));
+		// Set after the combos, whose listeners call setDate again with a non-null date.
+		thisDay = date == null ? -1 : cal.get(Calendar.DAY_OF_MONTH);
 
 		redoDays(cal.getTime());
 	}
@@ -327,6 +328,7 @@ public class JCalender extends JPanel {
 		dialog.setLocationRelativeTo(relativeTo);
 		// The dialog is modal, so this call blocks until Cancel or Select hides it.
 		dialog.setVisible(true);
+		dialog.dispose();
 
 		// Returns null if no day is highlighted when the dialog closes.
 		return jc.getDate();

@@ -46,6 +46,13 @@ public class CalendarTest {
 	}
 
 	@Test
+	public void settingNoDateLeavesNoDayChosen() {
+		JCalender calender = new JCalender();
+		calender.setDate(null);
+		assertNull(calender.getDate());
+	}
+
+	@Test
 	public void typedDateIsReadWhenTheFieldLosesFocus() {
 		JDate date = new JDate();
 		JTextField text = (JTextField) find(date, JTextField.class, null);
