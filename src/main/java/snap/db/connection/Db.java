@@ -171,11 +171,10 @@ public abstract class Db<bean extends Serializable> {
 		}
 		this.dataSourceBoundName = dataSourceBoundName;
 		this.naming = naming;
-		// initFields has to call setDbType and setIdType. The SQL builders in buildBasic use both
-		// of them before the null checks below run.
+		// initFields has to call setDbType and setIdType. Both are checked before the SQL builders
+		// in buildBasic use them.
 		idFieldName = initFields();
 		log.trace("Still working . . . " + idFieldName);
-		buildBasic((bean) beanObject);
 
 		if (dbType == null) {
 			throw new SQLException("DbType was not  set by " + getClass().getName() + " when calling initFields(). Must call setDbType during initFields.");
@@ -184,6 +183,7 @@ public abstract class Db<bean extends Serializable> {
 		if (idType == null) {
 			throw new SQLException("IdType was not  set by " + getClass().getName() + " when calling initFields(). Must call setIdType during initFields.");
 		}
+		buildBasic((bean) beanObject);
 	}
 
 	/**
@@ -255,33 +255,36 @@ public abstract class Db<bean extends Serializable> {
 
 	/**
 	 * The generated SQL is cached per data source and bean class. The first instance builds it,
-	 * and later instances reuse it together with the stored searchFieldsCount.
+	 * and later instances reuse it together with the stored searchFieldsCount. The cache is read
+	 * and filled under its own lock, since instances may be built on several threads.
 	 */
 	private void buildBasic(bean obj) throws SQLException {
 		String key = dataSourceBoundName + "/" + obj.getClass().getCanonicalName();
 		String[] sqls;
-		log.trace("globalBasicMap " + globalBasicMap);
-		if (globalBasicMap.containsKey(key)) {
-			sqls = globalBasicMap.get(key);
-			// searchFieldsCount is only counted up inside buildSearch. On a cache hit it has to be
-			// restored from globalDetailsMap, or search would bind no parameters.
-			searchFieldsCount = (Integer) globalDetailsMap.get(key + ".searchFieldsCount");
-		} else {
-			log.trace("Creating Mappings...for bean " + obj);
-			// The index order here must match the order of the addSnapStatement calls below.
-			sqls = new String[9];
-			sqls[0] = buildDelete(obj);
-			sqls[1] = buildSelect(obj);
-			sqls[2] = buildUpdate(obj);
-			sqls[3] = buildInsert(obj);
-			sqls[4] = buildLock(obj);
-			sqls[5] = "START TRANSACTION;";
-			sqls[6] = "COMMIT;";
-			sqls[7] = "ROLLBACK;";
-			sqls[8] = buildSearch(obj);
+		synchronized (globalBasicMap) {
+			log.trace("globalBasicMap " + globalBasicMap);
+			if (globalBasicMap.containsKey(key)) {
+				sqls = globalBasicMap.get(key);
+				// searchFieldsCount is only counted up inside buildSearch. On a cache hit it has to be
+				// restored from globalDetailsMap, or search would bind no parameters.
+				searchFieldsCount = (Integer) globalDetailsMap.get(key + ".searchFieldsCount");
+			} else {
+				log.trace("Creating Mappings...for bean " + obj);
+				// The index order here must match the order of the addSnapStatement calls below.
+				sqls = new String[9];
+				sqls[0] = buildDelete(obj);
+				sqls[1] = buildSelect(obj);
+				sqls[2] = buildUpdate(obj);
+				sqls[3] = buildInsert(obj);
+				sqls[4] = buildLock(obj);
+				sqls[5] = "START TRANSACTION;";
+				sqls[6] = "COMMIT;";
+				sqls[7] = "ROLLBACK;";
+				sqls[8] = buildSearch(obj);
 
-			globalBasicMap.put(key, sqls);
-			globalDetailsMap.put(key + ".searchFieldsCount", searchFieldsCount);
+				globalBasicMap.put(key, sqls);
+				globalDetailsMap.put(key + ".searchFieldsCount", searchFieldsCount);
+			}
 		}
 		addSnapStatement("deleteOne", sqls[0]);
 		addSnapStatement("selectOne", sqls[1]);
@@ -497,14 +500,23 @@ public abstract class Db<bean extends Serializable> {
 		PreparedStatement ps = ss.prepare(obj);
 		log.trace("Prepared Statement = "+ss.snapSql);
 		log.trace("Prepared Statement = "+ss.snapSql);
-		ps.executeUpdate();
+		try {
+			ps.executeUpdate();
+		} finally {
+			close(ps);
+		}
 		// With AUTOINCREMENT the generated id is read back on the same connection and written into
 		// the bean, so this relies on getConnection returning the connection that ran the insert.
 		if (!idType.insertIndex()) {
 			PreparedStatement st = getConnection().prepareStatement(dbType.sqlReturnLastAutoincrementId());
 			ResultSet rs = st.executeQuery();
-			rs.next();
-			id = rs.getLong(1);
+			try {
+				rs.next();
+				id = rs.getLong(1);
+			} finally {
+				close(rs);
+				close(st);
+			}
 			try {
 				om.getSetmap().get(idFieldName).invoke(obj, id);
 			} catch (IllegalArgumentException e) {
@@ -531,7 +543,11 @@ public abstract class Db<bean extends Serializable> {
 		SnapStatement ss = getSnapStatement("updateOne");
 		PreparedStatement ps = ss.prepare(obj);
 		log.trace(ps.toString());
-		ps.executeUpdate();
+		try {
+			ps.executeUpdate();
+		} finally {
+			close(ps);
+		}
 	}
 
 	/**
@@ -543,8 +559,12 @@ public abstract class Db<bean extends Serializable> {
 	public void delete(Object obj) throws SQLException {
 		SnapStatement ss = getSnapStatement("deleteOne");
 		PreparedStatement ps = ss.prepare();
-		ss.setParam(ps, idFieldName, obj);
-		ps.executeUpdate();
+		try {
+			ss.setParam(ps, idFieldName, obj);
+			ps.executeUpdate();
+		} finally {
+			close(ps);
+		}
 	}
 
 	/**
@@ -559,18 +579,23 @@ public abstract class Db<bean extends Serializable> {
 		PreparedStatement ps = ss.prepare();
 		ss.setParam(ps, idFieldName, obj);
 		ResultSet rs = ps.executeQuery();
-		if (rs.next()) {
-			try {
-				return mapIntoObject(rs, (bean) beanClass.newInstance());
-			} catch (InstantiationException e) {
-				log.error(e.getMessage(), e);
-				throw new SQLException(e);
-			} catch (IllegalAccessException e) {
-				log.error(e.getMessage(), e);
-				throw new SQLException(e);
+		try {
+			if (rs.next()) {
+				try {
+					return mapIntoObject(rs, (bean) beanClass.newInstance());
+				} catch (InstantiationException e) {
+					log.error(e.getMessage(), e);
+					throw new SQLException(e);
+				} catch (IllegalAccessException e) {
+					log.error(e.getMessage(), e);
+					throw new SQLException(e);
+				}
+			}else{
+				return null;
 			}
-		}else{
-			return null;
+		} finally {
+			close(rs);
+			close(ps);
 		}
 	}
 
@@ -604,7 +629,11 @@ public abstract class Db<bean extends Serializable> {
 	public int delete(bean obj) throws SQLException {
 		SnapStatement ss = getSnapStatement("deleteOne");
 		PreparedStatement ps = ss.prepare(obj);
-		return ps.executeUpdate();
+		try {
+			return ps.executeUpdate();
+		} finally {
+			close(ps);
+		}
 	}
 
 	/** 
@@ -614,7 +643,11 @@ public abstract class Db<bean extends Serializable> {
 	public void lock(bean obj) throws SQLException {
 		SnapStatement ss = getSnapStatement("lockOne");
 		PreparedStatement ps = ss.prepare(obj);
-		ps.execute();
+		try {
+			ps.execute();
+		} finally {
+			close(ps);
+		}
 	}
 	
 	/**
@@ -627,17 +660,24 @@ public abstract class Db<bean extends Serializable> {
 		log.debug(ss.sql);
 		// Setting the lock timeout is best effort. Its SQLException is dropped, and the lock still
 		// runs without it.
+		PreparedStatement ltps = null;
 		try {
-			PreparedStatement ltps = getConnection().prepareStatement(dbType.sqlSetLockTimout());
+			ltps = getConnection().prepareStatement(dbType.sqlSetLockTimout());
 			ltps.setLong(1, timeout);
 			ltps.execute();
 		} catch (SQLException e) {
+		} finally {
+			close(ltps);
 		}
 		PreparedStatement ps = ss.prepare();
 		// This binds the parameter named "id", so the lock SQL must use ":id" rather than the id
 		// field name.
-		ss.setParam(ps, "id", obj);
-		ps.execute();
+		try {
+			ss.setParam(ps, "id", obj);
+			ps.execute();
+		} finally {
+			close(ps);
+		}
 	}
 
 	public void lock(Object obj) throws SQLException {
@@ -647,8 +687,12 @@ public abstract class Db<bean extends Serializable> {
 		SnapStatement ss = getSnapStatement("lockOne");
 		log.warn(ss.sql);
 		PreparedStatement ps = ss.prepare();
-		ss.setParam(ps, "id", obj);
-		ps.execute();
+		try {
+			ss.setParam(ps, "id", obj);
+			ps.execute();
+		} finally {
+			close(ps);
+		}
 	}
 
 	/**
@@ -660,18 +704,23 @@ public abstract class Db<bean extends Serializable> {
 		SnapStatement ss = getSnapStatement("selectOne");
 		PreparedStatement ps = ss.prepare(obj);
 		ResultSet rs = ps.executeQuery();
-		if (rs.next()) {
-			try {
-				return mapIntoObject(rs, (bean) beanClass.newInstance());
-			} catch (InstantiationException e) {
-				log.error(e.getMessage(), e);
-				throw new SQLException(e);
-			} catch (IllegalAccessException e) {
-				log.error(e.getMessage(), e);
-				throw new SQLException(e);
+		try {
+			if (rs.next()) {
+				try {
+					return mapIntoObject(rs, (bean) beanClass.newInstance());
+				} catch (InstantiationException e) {
+					log.error(e.getMessage(), e);
+					throw new SQLException(e);
+				} catch (IllegalAccessException e) {
+					log.error(e.getMessage(), e);
+					throw new SQLException(e);
+				}
 			}
+			return null;
+		} finally {
+			close(rs);
+			close(ps);
 		}
-		return null;
 	}
 
 	/**
@@ -717,6 +766,7 @@ public abstract class Db<bean extends Serializable> {
 										System.out.println("DB:" + Thread.currentThread().getId() + ":" + ch.usecount);
 										return connection;
 									} else {
+										connection = null;
 										connectionMap.remove(threadId);
 									}
 								}
@@ -724,25 +774,26 @@ public abstract class Db<bean extends Serializable> {
 								connectionMap = Collections.synchronizedMap(new HashMap<Long, ConnectionHolder>());
 								globalConnectionMap.put(dataSourceBoundName, connectionMap);
 							}
-						}
-						// Unused pooled connections are scanned and closed ones are pruned. The
-						// first open one is taken and registered to this thread. It stays in the
-						// unused list, so another thread can pick it up as well.
-						if (globalUnusedConnectionMap.containsKey(dataSourceBoundName)) {
-							List<ConnectionHolder> removeList = new ArrayList<ConnectionHolder>();
-							for (ConnectionHolder ch : globalUnusedConnectionMap.get(dataSourceBoundName)) {
-								if (ch.c.isClosed()) {
-									removeList.add(ch);
-								} else {
-									if (connection == null) {
-										connection = ch.c;
-										ch.usecount++;
-										System.out.println("DB:" + Thread.currentThread().getId() + ":" + ch.usecount);
-										connectionMap.put(threadId, ch);
+							// Unused pooled connections are scanned and closed ones are pruned. The
+							// first open one is taken, registered to this thread and removed from the
+							// unused list, so no other thread can pick it up as well.
+							if (globalUnusedConnectionMap.containsKey(dataSourceBoundName)) {
+								List<ConnectionHolder> removeList = new ArrayList<ConnectionHolder>();
+								for (ConnectionHolder ch : globalUnusedConnectionMap.get(dataSourceBoundName)) {
+									if (ch.c.isClosed()) {
+										removeList.add(ch);
+									} else {
+										if (connection == null) {
+											connection = ch.c;
+											ch.usecount++;
+											System.out.println("DB:" + Thread.currentThread().getId() + ":" + ch.usecount);
+											connectionMap.put(threadId, ch);
+											removeList.add(ch);
+										}
 									}
 								}
+								globalUnusedConnectionMap.get(dataSourceBoundName).removeAll(removeList);
 							}
-							globalUnusedConnectionMap.get(dataSourceBoundName).removeAll(removeList);
 						}
 						if (connection == null) {
 							String url = config.getProperty(dataSourceBoundName + ".url");
@@ -808,7 +859,11 @@ public abstract class Db<bean extends Serializable> {
 		if (statements.containsKey(name)) {
 			throw new SQLException("The SnapStatement named '" + name + "' has allready been added.");
 		}
-		statements.put(name, new SnapStatement(snapSql, beanObject));
+		// The parsed statements are cached in global maps, which are filled under the same lock as
+		// the cache of buildBasic.
+		synchronized (globalBasicMap) {
+			statements.put(name, new SnapStatement(snapSql, beanObject));
+		}
 	}
 
 	protected SnapStatement getSnapStatement(String name) {
@@ -865,28 +920,34 @@ public abstract class Db<bean extends Serializable> {
 				if (connection != null) {
 					if (config != null && config.containsKey(dataSourceBoundName + ".url")) {
 						log.debug("POJO Land");
-						Map<Long, ConnectionHolder> threadConnectionMap = globalConnectionMap.get(dataSourceBoundName);
-						ConnectionHolder ch = threadConnectionMap.get(Thread.currentThread().getId());
-						if (ch != null) {
-							ch.usecount--;
-							log.debug("DB:" + Thread.currentThread().getId() + ":" + ch.usecount);
-							// When this thread's use count falls to 0, the connection moves to the
-							// unused list instead of being closed, so a later getConnection can
-							// reuse it.
-							if (ch.usecount <= 0) {
-								threadConnectionMap.remove(Thread.currentThread().getId());
+						synchronized (globalConnectionMap) {
+							Map<Long, ConnectionHolder> threadConnectionMap = globalConnectionMap.get(dataSourceBoundName);
+							ConnectionHolder ch = threadConnectionMap.get(Thread.currentThread().getId());
+							if (ch != null) {
+								ch.usecount--;
+								log.debug("DB:" + Thread.currentThread().getId() + ":" + ch.usecount);
+								// When this thread's use count falls to 0, the connection moves to the
+								// unused list instead of being closed, so a later getConnection can
+								// reuse it.
+								if (ch.usecount <= 0) {
+									threadConnectionMap.remove(Thread.currentThread().getId());
 
-								if (!globalUnusedConnectionMap.containsKey(dataSourceBoundName)) {
-									globalUnusedConnectionMap.put(dataSourceBoundName, new ArrayList<ConnectionHolder>());
+									if (!globalUnusedConnectionMap.containsKey(dataSourceBoundName)) {
+										globalUnusedConnectionMap.put(dataSourceBoundName, new ArrayList<ConnectionHolder>());
+									}
+									globalUnusedConnectionMap.get(dataSourceBoundName).add(ch);
 								}
-								globalUnusedConnectionMap.get(dataSourceBoundName).add(ch);
+								connection = null;
+								return;
 							}
-							connection = null;
-							return;
 						}
+						// Closed on a thread that holds no pooled connection, such as the
+						// finalizer's, the connection is only dropped, since the thread it is
+						// registered to may still use it.
+						connection = null;
+						return;
 					}
-					// A JNDI connection, or one not found in this thread's map, is actually
-					// closed.
+					// A JNDI connection is actually closed.
 					try {
 						if (!connection.isClosed()) {
 							connection.close();
@@ -1118,8 +1179,8 @@ public abstract class Db<bean extends Serializable> {
 							// then fills just that one "?", and the earlier one is never bound.
 							positionMap.put(paramName, new Integer(count++));
 						} else {
-							next = nextColon;
-							pos = next + 1;
+							next = nextColon + 1;
+							pos = next;
 						}
 					}
 					// For a quoted run or a plain colon, this copies everything from start through

@@ -22,7 +22,12 @@ public class IdManager
    * Block size. The next block is requested when 2500 ids (size / 2) of the current block remain.
    */
   private long size = 5000;
-  private long nextblock = 0;
+  /**
+   * Start of the block reserved for use after the current one; -1 while none is reserved, because
+   * it was taken into use or its fetch failed or has not finished yet. Volatile, as the fetch
+   * half-way through a block sets it outside the lock.
+   */
+  private volatile long nextblock = -1;
   private DbConfiguration db;
   private TransactionHandler th;
   
@@ -36,7 +41,8 @@ public class IdManager
   /**
    * Returns ids in ascending order within a block. When a block runs out, the next one starts at
    * the block fetched at the half-way mark. With size 5000 and a block starting at 0, the fetch
-   * happens when 2500 is handed out, and 5000 switches to the new block.
+   * happens when 2500 is handed out, and 5000 switches to the new block. If no block is reserved
+   * at that point, one is fetched before any id of it is handed out.
    */
   Long getNextId()
   {
@@ -62,7 +68,12 @@ public class IdManager
       if (nextvalue == nextlimit)
       {
         // block has been used up
+        if (nextblock == -1)
+        {
+          fetchNow();
+        }
         nextvalue = nextblock;
+        nextblock = -1;
         nextlimit = nextvalue + size;
         
       }
@@ -70,7 +81,8 @@ public class IdManager
     }
     
     // The fetch runs outside the lock, so other callers can keep taking ids from the remaining
-    // half of the block while the database round trip is in progress.
+    // half of the block while the database round trip is in progress. Should they use it up
+    // first, the block switch fetches a block itself.
     if (fetch)
     {
       fetchNow();

@@ -15,6 +15,7 @@ import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.SQLException;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Properties;
@@ -34,7 +35,7 @@ public class TransactionHandler implements Serializable {
 	 * The outer key is handlerNumber; the inner key is the connection name passed to
 	 * getConnection.
 	 */
-	private final static Map<Long,Map<String, Connection>> connections = new HashMap<Long,Map<String, Connection>>();
+	private final static Map<Long,Map<String, Connection>> connections = Collections.synchronizedMap(new HashMap<Long,Map<String, Connection>>());
 	private static long nextTransactionHandlerNum = 0;
 	private static Properties config = null;
 	
@@ -128,7 +129,7 @@ public class TransactionHandler implements Serializable {
 			synchronized(connections){
 				cm = connections.get(handlerNumber);
 				if (cm == null) {
-					cm = new HashMap<String, Connection>();
+					cm = Collections.synchronizedMap(new HashMap<String, Connection>());
 					connections.put(handlerNumber, cm);
 				}
 			}

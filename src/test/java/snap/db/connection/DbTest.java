@@ -1,17 +1,23 @@
 package snap.db.connection;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.io.Serializable;
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.sql.PreparedStatement;
 import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Properties;
+import java.util.Set;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -102,6 +108,26 @@ public class DbTest {
 			setDbType(DbType.HSql);
 			setIdType(IdType.ID_MANAGER_MANAGER);
 			return "id";
+		}
+	}
+
+	private interface Job {
+		void run() throws Exception;
+	}
+
+	private static void onOtherThread(Job job) throws Exception {
+		Exception[] failure = new Exception[1];
+		Thread thread = new Thread(() -> {
+			try {
+				job.run();
+			} catch (Exception e) {
+				failure[0] = e;
+			}
+		});
+		thread.start();
+		thread.join();
+		if (failure[0] != null) {
+			throw failure[0];
 		}
 	}
 
@@ -202,5 +228,58 @@ public class DbTest {
 		assertEquals("5000", config.getValue(th, "item", null));
 		th.close();
 		db.close();
+	}
+
+	@Test
+	public void pooledConnectionsStayWithTheirThread() throws Exception {
+		onOtherThread(() -> {
+			PersonDb released = new PersonDb();
+			released.getConnection();
+			released.close();
+		});
+		Connection[] taken = new Connection[2];
+		onOtherThread(() -> taken[0] = new PersonDb().getConnection());
+		onOtherThread(() -> taken[1] = new PersonDb().getConnection());
+		assertNotSame(taken[0], taken[1]);
+
+		PersonDb db = new PersonDb();
+		Connection connection = db.getConnection();
+		onOtherThread(db::finalize);
+		assertFalse(connection.isClosed());
+		connection.close();
+		assertNull(db.select((Object) (-1L)));
+		db.close();
+	}
+
+	@Test
+	public void colonThatStartsNoParameterIsKept() throws Exception {
+		PersonDb db = new PersonDb();
+		db.addSnapStatement("joined", "values 'a' ||:b");
+		PreparedStatement ps = db.getSnapStatement("joined").prepare();
+		ps.setString(1, "b");
+		assertEquals("ab", db.getSnapStatement("joined").executeReturnSingleValue(ps));
+		db.close();
+	}
+
+	@Test
+	public void idManagerHandsOutNoIdTwiceAfterAFailedFetch() throws Exception {
+		int[] fetches = new int[1];
+		DbConfiguration config = new DbConfigurationProperties(new Properties()) {
+			public void getValueSynchronized(TransactionHandler th, String key, String defaultValue, ConfigurationValueListener listener) {
+				if (++fetches[0] == 2) {
+					throw new RuntimeException("database not reachable");
+				}
+				super.getValueSynchronized(th, key, defaultValue, listener);
+			}
+		};
+		IdManager idManager = new IdManager("item", config, new TransactionHandler());
+		Set<Long> ids = new HashSet<Long>();
+		for (int t = 0; t < 6000; t++) {
+			try {
+				assertTrue(ids.add(idManager.getNextId()));
+			} catch (RuntimeException e) {
+				// the fetch half-way through the first block failed
+			}
+		}
 	}
 }
