@@ -1,6 +1,7 @@
 package snap.hub;
 
 import java.io.Serializable;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -40,7 +41,7 @@ public class Hub extends AbstractService
     throw new RuntimeException("Hub service is not started yet when it was requested as a singleton.");
   }
 
-  private Map<String, HubProcess> processors = new HashMap<>();  
+  private Map<String, HubProcess> processors = Collections.synchronizedMap(new HashMap<>());  
   private TaskManager<HubTask> taskManager;
   private HubConfig hubConfig;
 

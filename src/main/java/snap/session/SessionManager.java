@@ -8,6 +8,7 @@
 package snap.session;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -33,7 +34,11 @@ public class SessionManager<sessionType extends Session> {
 		return sessionManager;
 	}
 
-	private Map<String, sessionType> sessions = new HashMap<String, sessionType>();
+	/**
+	 * Synchronized, as the timer thread's cleanUp changes it while callers read it; the blocks below
+	 * lock it for their check and change together.
+	 */
+	private Map<String, sessionType> sessions = Collections.synchronizedMap(new HashMap<String, sessionType>());
 
 	public SessionManager(String sessionManagerName) throws SessionException {
 
@@ -64,7 +69,8 @@ public class SessionManager<sessionType extends Session> {
 				return session;
 			} else {
 				synchronized (sessions) {
-					sessions.remove(sessionId);
+					// removed only if no new session took the id in the meantime
+					sessions.remove(sessionId, session);
 				}
 			}
 		}
@@ -86,8 +92,8 @@ public class SessionManager<sessionType extends Session> {
 	public void addSession(sessionType session) {
 		// A live session already stored under the same id is kept, and the new one is silently
 		// ignored.
-		if ( sessions.containsKey(session.getSessionId()) == false || sessions.get(session.getSessionId()).hasExpired()) {
-			synchronized (sessions) {
+		synchronized (sessions) {
+			if ( sessions.containsKey(session.getSessionId()) == false || sessions.get(session.getSessionId()).hasExpired()) {
 				sessions.put(session.getSessionId(), session);
 			}
 		}
