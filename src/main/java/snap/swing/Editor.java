@@ -102,7 +102,7 @@ public abstract class Editor<bean extends Serializable> extends JPanel implement
 		// selection settles.
 		if (!event.getValueIsAdjusting()) {
 			updateForm();
-			beanList.getBeanTableModel().fireTableCellUpdated(event.getFirstIndex(), event.getLastIndex());
+			beanList.getBeanTableModel().fireTableRowsUpdated(event.getFirstIndex(), event.getLastIndex());
 		}
 	}
 }

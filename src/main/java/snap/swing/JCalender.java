@@ -71,6 +71,8 @@ public class JCalender extends JPanel {
 
 					for (int t = 0; t < 12; t++) {
 						Calendar cal = Calendar.getInstance();
+						// From day 1, so a short month does not roll over into the next one.
+						cal.set(Calendar.DAY_OF_MONTH, 1);
 						cal.set(Calendar.MONTH, t);
 						months[t] = sdf.format(cal.getTime());
 					}
@@ -83,11 +85,13 @@ public class JCalender extends JPanel {
 
 			public void actionPerformed(ActionEvent event) {
 				// Each combo listener copies the current date, replaces one field and passes the
-				// result back through setDate, which resets the combos and the grid.
+				// result back through setDate, which resets the combos and the grid. The field is
+				// moved with add, which keeps the day within the chosen month, so 31 January
+				// becomes 28 February rather than 3 March.
 				int monthNum = month.getSelectedIndex();
 				Calendar cal = Calendar.getInstance();
 				cal.setTime(date);
-				cal.set(Calendar.MONTH, monthNum);
+				cal.add(Calendar.MONTH, monthNum - cal.get(Calendar.MONTH));
 				setDate(cal.getTime());
 			}
 		});
@@ -111,7 +115,7 @@ public class JCalender extends JPanel {
 				int yearNum = year.getSelectedIndex() - YEAR_RANGE + buildYear;
 				Calendar cal = Calendar.getInstance();
 				cal.setTime(date);
-				cal.set(Calendar.YEAR, yearNum);
+				cal.add(Calendar.YEAR, yearNum - cal.get(Calendar.YEAR));
 				setDate(cal.getTime());
 			}
 		});

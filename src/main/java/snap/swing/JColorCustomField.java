@@ -49,7 +49,7 @@ public class JColorCustomField extends JLabel implements MouseListener, CustomFi
 
 	private void setLabelColor() {
 
-		// A cancelled chooser returns null, which ends up here and falls back to gray.
+		// A null colour falls back to gray.
 		if (color == null)
 			color = Color.gray;
 		// Alpha is dropped so the background is always painted opaque.
@@ -116,7 +116,10 @@ public class JColorCustomField extends JLabel implements MouseListener, CustomFi
 	}
 
 	private void showColorPicker(Component source) {
-		color = JColorChooser.showDialog(source, "Choose Color", color);
+		// A cancelled chooser returns null and keeps the colour as it was.
+		Color chosen = JColorChooser.showDialog(source, "Choose Color", color);
+		if (chosen != null)
+			color = chosen;
 		setLabelColor();
 	}
 

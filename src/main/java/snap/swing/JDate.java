@@ -94,14 +94,14 @@ public class JDate extends JPanel implements FocusListener {
 
 			this.date = FORMAT.parse(text.trim());
 			setDate(this.date );
-			this.setBackground(Color.white);
+			textField.setBackground(Color.white);
 		}
 		catch (ParseException pe)
 		{
-			// On unparseable text the previous date is kept, and the panel turns yellow, asks for
-			// focus and beeps.
-			this.setBackground(Color.yellow);
-			this.requestFocusInWindow();
+			// On unparseable text the previous date is kept, and the text field turns yellow, asks
+			// for focus and beeps.
+			textField.setBackground(Color.yellow);
+			textField.requestFocusInWindow();
 			Toolkit.getDefaultToolkit().beep();
 		}
 	}

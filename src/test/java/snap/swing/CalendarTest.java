@@ -10,6 +10,7 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.GregorianCalendar;
 
+import javax.swing.JComboBox;
 import javax.swing.JLabel;
 import javax.swing.JTextField;
 
@@ -43,6 +44,14 @@ public class CalendarTest {
 		assertEquals(new GregorianCalendar(2026, Calendar.DECEMBER, 24).getTime(), calender.getDate());
 		day.mousePressed(null);
 		assertNull(calender.getDate());
+	}
+
+	@Test
+	public void choosingAShorterMonthKeepsThatMonth() {
+		JCalender calender = new JCalender();
+		calender.setDate(new GregorianCalendar(2025, Calendar.JANUARY, 31).getTime());
+		((JComboBox<?>) find(calender, JComboBox.class, null)).setSelectedIndex(Calendar.FEBRUARY);
+		assertEquals(new GregorianCalendar(2025, Calendar.FEBRUARY, 28).getTime(), calender.getDate());
 	}
 
 	@Test
