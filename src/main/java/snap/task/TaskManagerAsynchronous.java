@@ -1,7 +1,7 @@
 /*
  * Runs queued tasks on a fixed pool of worker threads that the constructor starts. Workers take
- * tasks from a shared blocking queue and hold back while paused. They count the tasks that are
- * running, so isFinished and tasksQueued cover both queued and running work.
+ * tasks from a shared blocking queue and hold back while paused. They count the tasks they have
+ * taken until these have run, so isFinished and tasksQueued cover both queued and running work.
  */
 package snap.task;
 
@@ -12,8 +12,8 @@ import java.util.concurrent.TimeUnit;
 public class TaskManagerAsynchronous<t extends Task> implements TaskManager<t> {
 
 	private BlockingQueue<t> tasks = new LinkedBlockingQueue<t>();
-	private boolean paused = false;
-	private boolean shutdown = false;
+	private volatile boolean paused = false;
+	private volatile boolean shutdown = false;
 	private int activeTasks = 0;
 
 	public TaskManagerAsynchronous(int threads) {
@@ -54,17 +54,20 @@ public class TaskManagerAsynchronous<t extends Task> implements TaskManager<t> {
 			try {
 				Thread.sleep(50);
 			} catch (InterruptedException e) {
+				// an interrupt cancels the wait and leaves the manager running
+				Thread.currentThread().interrupt();
+				return;
 			}
 		shutdown();
 	}
 
 	@Override
-	public boolean isFinished() {
+	public synchronized boolean isFinished() {
 		return tasks.size() == 0 && activeTasks == 0;
 	}
 
 	@Override
-	public int tasksQueued() {
+	public synchronized int tasksQueued() {
 		return tasks.size() + activeTasks;
 	}
 
@@ -88,18 +91,23 @@ public class TaskManagerAsynchronous<t extends Task> implements TaskManager<t> {
 					// workers end soon after shutdown. pause, unpause and shutdown notify the
 					// queue's monitor, which wakes workers blocked in the wait below.
 					Task nextTask = tasks.poll(100, TimeUnit.MILLISECONDS);
+					// A task taken is counted at once, also while it is held back by a pause.
+					if (nextTask != null) {
+						synchronized (TaskManagerAsynchronous.this) {
+							activeTasks++;
+						}
+					}
 
-					while (paused && !shutdown) {
-						synchronized (tasks) {
+					// The flags are checked under the monitor that pause, unpause and shutdown
+					// notify, so no notification is lost between the check and the wait.
+					synchronized (tasks) {
+						while (paused && !shutdown) {
 							tasks.wait();
 						}
 					}
 
 					if (nextTask != null) {
 						try {
-							synchronized (TaskManagerAsynchronous.this) {
-								activeTasks++;
-							}
 							nextTask.execute();
 						} finally {
 							synchronized (TaskManagerAsynchronous.this) {

@@ -61,6 +61,23 @@ public class TaskManagerScheduled<t extends TaskScheduled> extends TaskManagerAs
 		super.addTask(task);
 	}
 
+	/**
+	 * Tasks that are not yet due count as well.
+	 */
+	@Override
+	public boolean isFinished() {
+		synchronized (waitingTasks) {
+			return waitingTasks.size() == 0 && super.isFinished();
+		}
+	}
+
+	@Override
+	public int tasksQueued() {
+		synchronized (waitingTasks) {
+			return waitingTasks.size() + super.tasksQueued();
+		}
+	}
+
 	@Override
 	public void shutdown() {
 		super.shutdown();
@@ -78,30 +95,36 @@ public class TaskManagerScheduled<t extends TaskScheduled> extends TaskManagerAs
 			start();
 		}
 
+		/**
+		 * The list and the flag are read under the list's lock, which only the waits release, so
+		 * no notify from addTask or shutdown is missed.
+		 */
 		public void run() {
-			while (shutdown == false) {
-				if (waitingTasks.size() == 0) {
-					synchronized (waitingTasks) {
-						try {
-							waitingTasks.wait();
-						} catch (InterruptedException e) {
-						}
-					}
-				} else {
-					t task = waitingTasks.get(0);
-					long current = System.currentTimeMillis();
-					if (current >= task.getSheduledTime()) {
+			synchronized (waitingTasks) {
+				while (shutdown == false) {
+					if (waitingTasks.size() == 0) {
 						synchronized (waitingTasks) {
-							waitingTasks.remove(task);
+							try {
+								waitingTasks.wait();
+							} catch (InterruptedException e) {
+							}
 						}
-						addTaskToBase(task);
 					} else {
-						long waitTime = task.getSheduledTime() - current;
-						if (waitTime > 0) {
+						t task = waitingTasks.get(0);
+						long current = System.currentTimeMillis();
+						if (current >= task.getSheduledTime()) {
 							synchronized (waitingTasks) {
-								try {
-									waitingTasks.wait(waitTime);
-								} catch (InterruptedException e) {
+								waitingTasks.remove(task);
+							}
+							addTaskToBase(task);
+						} else {
+							long waitTime = task.getSheduledTime() - current;
+							if (waitTime > 0) {
+								synchronized (waitingTasks) {
+									try {
+										waitingTasks.wait(waitTime);
+									} catch (InterruptedException e) {
+									}
 								}
 							}
 						}

@@ -16,8 +16,8 @@ public class TaskManagerSynchronized <T extends Task> extends Thread implements 
 {
 	private BlockingQueue<T> tasks = new LinkedBlockingQueue<T>();
 	
-	private boolean paused = false;
-	private boolean shutdown = false;
+	private volatile boolean paused = false;
+	private volatile boolean shutdown = false;
 	
 	public TaskManagerSynchronized()
 	{
@@ -88,9 +88,11 @@ public class TaskManagerSynchronized <T extends Task> extends Thread implements 
 				T nextTask = tasks.poll(100L, TimeUnit.MILLISECONDS);
 
 				
-				while (paused && !shutdown)
+				// Checked under the monitor that pause, unpause and shutdown notify, so no
+				// notification is lost between the check and the wait.
+				synchronized (tasks)
 				{
-					synchronized (tasks)
+					while (paused && !shutdown)
 					{
 						tasks.wait();
 					}

@@ -90,6 +90,35 @@ public class TaskManagerTest {
 	}
 
 	@Test
+	public void asynchronousCountsATaskHeldWhilePaused() throws Exception {
+		ran.clear();
+		TaskManagerAsynchronous<NamedTask> tm = new TaskManagerAsynchronous<NamedTask>(1);
+		tm.pause();
+		tm.addTask(new NamedTask("held"));
+		Thread.sleep(300);
+		assertEquals(1, tm.tasksQueued());
+		tm.unpause();
+		tm.finishAndShutdown();
+		assertEquals(Arrays.asList("held"), ran);
+	}
+
+	@Test
+	public void shutdownWhilePausedEndsTheWorkers() throws Exception {
+		Set<Thread> before = workers();
+		TaskManagerSynchronized<NamedTask> synchronous = new TaskManagerSynchronized<NamedTask>();
+		TaskManagerAsynchronous<NamedTask> asynchronous = new TaskManagerAsynchronous<NamedTask>(2);
+		synchronous.pause();
+		asynchronous.pause();
+		Thread.sleep(300);
+		synchronous.shutdown();
+		asynchronous.shutdown();
+		synchronous.join(2000);
+		assertFalse(synchronous.isAlive());
+		Thread.sleep(300);
+		assertTrue(before.containsAll(workers()));
+	}
+
+	@Test
 	public void scheduledRunsInScheduledTimeOrder() throws Exception {
 		ran.clear();
 		TaskManagerScheduled<TaskScheduledWrapper<NamedTask>> tm = new TaskManagerScheduled<TaskScheduledWrapper<NamedTask>>(1);
@@ -97,8 +126,7 @@ public class TaskManagerTest {
 		tm.addTask(new TaskScheduledWrapper<NamedTask>(now + 300, new NamedTask("third")));
 		tm.addTask(new TaskScheduledWrapper<NamedTask>(now + 100, new NamedTask("first")));
 		tm.addTask(new TaskScheduledWrapper<NamedTask>(now + 200, new NamedTask("second")));
-		waitFor(3);
-		tm.shutdown();
+		tm.finishAndShutdown();
 		assertEquals(Arrays.asList("first", "second", "third"), ran);
 	}
 }
