@@ -286,15 +286,15 @@ public abstract class Db<bean extends Serializable> {
 				globalDetailsMap.put(key + ".searchFieldsCount", searchFieldsCount);
 			}
 		}
-		addSnapStatement("deleteOne", sqls[0]);
-		addSnapStatement("selectOne", sqls[1]);
-		addSnapStatement("updateOne", sqls[2]);
-		addSnapStatement("insertOne", sqls[3]);
-		addSnapStatement("lockOne", sqls[4]);
-		addSnapStatement("startTransaction", sqls[5]);
-		addSnapStatement("commit", sqls[6]);
-		addSnapStatement("rollback", sqls[7]);
-		addSnapStatement("searchAll", sqls[8]);
+		addSnapStatement(DELETE, sqls[0]);
+		addSnapStatement(SELECT, sqls[1]);
+		addSnapStatement(UPDATE, sqls[2]);
+		addSnapStatement(INSERT, sqls[3]);
+		addSnapStatement(LOCK, sqls[4]);
+		addSnapStatement(STARTTRANSACTION, sqls[5]);
+		addSnapStatement(COMMIT, sqls[6]);
+		addSnapStatement(ROLLBACK, sqls[7]);
+		addSnapStatement(SEARCH, sqls[8]);
 	}
 
 	private String buildDelete(bean obj) {
@@ -496,9 +496,8 @@ public abstract class Db<bean extends Serializable> {
 				throw new SQLException(e);
 			}
 		}
-		SnapStatement ss = getSnapStatement("insertOne");
+		SnapStatement ss = getSnapStatement(INSERT);
 		PreparedStatement ps = ss.prepare(obj);
-		log.trace("Prepared Statement = "+ss.snapSql);
 		log.trace("Prepared Statement = "+ss.snapSql);
 		try {
 			ps.executeUpdate();
@@ -540,7 +539,7 @@ public abstract class Db<bean extends Serializable> {
 	 * @throws SQLException
 	 */
 	public void update(bean obj) throws SQLException {
-		SnapStatement ss = getSnapStatement("updateOne");
+		SnapStatement ss = getSnapStatement(UPDATE);
 		PreparedStatement ps = ss.prepare(obj);
 		log.trace(ps.toString());
 		try {
@@ -557,7 +556,7 @@ public abstract class Db<bean extends Serializable> {
 	 * @throws SQLException
 	 */
 	public void delete(Object obj) throws SQLException {
-		SnapStatement ss = getSnapStatement("deleteOne");
+		SnapStatement ss = getSnapStatement(DELETE);
 		PreparedStatement ps = ss.prepare();
 		try {
 			ss.setParam(ps, idFieldName, obj);
@@ -575,7 +574,7 @@ public abstract class Db<bean extends Serializable> {
 	 * @throws SQLException
 	 */
 	public bean select(Object obj) throws SQLException {
-		SnapStatement ss = getSnapStatement("selectOne");
+		SnapStatement ss = getSnapStatement(SELECT);
 		PreparedStatement ps = ss.prepare();
 		ss.setParam(ps, idFieldName, obj);
 		ResultSet rs = ps.executeQuery();
@@ -609,7 +608,7 @@ public abstract class Db<bean extends Serializable> {
 	 */
 	public List<bean> search(String searchValue) throws SQLException {
 
-		SnapStatement ss = getSnapStatement("searchAll");
+		SnapStatement ss = getSnapStatement(SEARCH);
 		PreparedStatement ps = ss.prepare();
 		// The value is wrapped as "%value%" and bound to every search field, so the search matches
 		// a substring in any of them.
@@ -627,7 +626,7 @@ public abstract class Db<bean extends Serializable> {
 	 * @throws SQLException
 	 */
 	public int delete(bean obj) throws SQLException {
-		SnapStatement ss = getSnapStatement("deleteOne");
+		SnapStatement ss = getSnapStatement(DELETE);
 		PreparedStatement ps = ss.prepare(obj);
 		try {
 			return ps.executeUpdate();
@@ -641,7 +640,7 @@ public abstract class Db<bean extends Serializable> {
 	 * @param obj
 	 */
 	public void lock(bean obj) throws SQLException {
-		SnapStatement ss = getSnapStatement("lockOne");
+		SnapStatement ss = getSnapStatement(LOCK);
 		PreparedStatement ps = ss.prepare(obj);
 		try {
 			ps.execute();
@@ -656,7 +655,7 @@ public abstract class Db<bean extends Serializable> {
 	 * @param timeout
 	 */
 	public void lock(Object obj, long timeout) throws SQLException {
-		SnapStatement ss = getSnapStatement("lockOne");
+		SnapStatement ss = getSnapStatement(LOCK);
 		log.debug(ss.sql);
 		// Setting the lock timeout is best effort. Its SQLException is dropped, and the lock still
 		// runs without it.
@@ -684,7 +683,7 @@ public abstract class Db<bean extends Serializable> {
 		if (transactionHandler == null) {
 			throw new SQLException("You can only lock rows if you are using a transaction handler");
 		}
-		SnapStatement ss = getSnapStatement("lockOne");
+		SnapStatement ss = getSnapStatement(LOCK);
 		log.warn(ss.sql);
 		PreparedStatement ps = ss.prepare();
 		try {
@@ -701,7 +700,7 @@ public abstract class Db<bean extends Serializable> {
 	 * @throws SQLException
 	 */
 	public bean select(bean obj) throws SQLException {
-		SnapStatement ss = getSnapStatement("selectOne");
+		SnapStatement ss = getSnapStatement(SELECT);
 		PreparedStatement ps = ss.prepare(obj);
 		ResultSet rs = ps.executeQuery();
 		try {
@@ -1006,8 +1005,7 @@ public abstract class Db<bean extends Serializable> {
 			// An enum column is matched on the constant's name. A null column, or a name that
 			// matches no constant, sets the field to null.
 			if (m.getParameterTypes()[0].isEnum()) {
-				value = rs.getObject(naming.format(f));
-				Object v = value;
+				Object v = rs.getObject(naming.format(f));
 				value = null;
 				Enum<?>[] es = (Enum<?>[]) m.getParameterTypes()[0].getEnumConstants();
 				for (Enum<?> e : es) {
@@ -1070,9 +1068,8 @@ public abstract class Db<bean extends Serializable> {
 				}
 			}
 
-			Object[] params = { value };
 			try {
-				m.invoke(obj, params);
+				m.invoke(obj, value);
 			} catch (IllegalArgumentException e) {
 				log.error("field = " + f + " dbType = " + (value == null ? null : value.getClass().getName()) + "\n" + e.getMessage(), e);
 				throw new SQLException(e);
@@ -1189,7 +1186,7 @@ public abstract class Db<bean extends Serializable> {
 				}
 
 				sql = sb.toString();
-				log.debug("sql = '" + sql.toString() + "'");
+				log.debug("sql = '" + sql + "'");
 
 				globalSqlMap.put(mapName, sql);
 				globalBlobSet.put(mapName, blobSet);

@@ -48,7 +48,7 @@ public class DbConfigurationDatabase<bean extends Serializable> implements DbCon
 		Db<bean> db = cloneDb();
 		try {
 			db.setTransactionHandler(transactionHandler);
-			bean configObject = db.select((Object) key);
+			bean configObject = db.select(key);
 			if (configObject == null) {
 				// A missing key is written back with the default only when this flag is set;
 				// otherwise the default is returned without touching the table.
@@ -74,7 +74,7 @@ public class DbConfigurationDatabase<bean extends Serializable> implements DbCon
 			// The lock on the key is taken before the read, which runs through the separate Db
 			// instance that getValue creates. The listener runs before the finally block closes
 			// this instance.
-			db.lock((Object) key);
+			db.lock(key);
 			String value = getValue(transactionHandler, key, defaultValue);
 			configurationValueListener.value(key, value, this);
 		} catch(SQLException e) {
@@ -89,7 +89,7 @@ public class DbConfigurationDatabase<bean extends Serializable> implements DbCon
 		Db<bean> db = cloneDb();
 		try {
 			db.setTransactionHandler(transactionHandler);
-			bean configObject = db.select((Object) name);
+			bean configObject = db.select(name);
 			if (configObject == null) {
 				// A new row is built from the example bean's class, which therefore needs an
 				// accessible no-argument constructor.

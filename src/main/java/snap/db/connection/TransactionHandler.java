@@ -141,7 +141,7 @@ public class TransactionHandler implements Serializable {
 		Collection<Connection> cl;
 		Map<String, Connection> ml = connections.get(handlerNumber);
 		if(ml != null) {
-			cl = connections.get(handlerNumber).values();
+			cl = ml.values();
 			if(cl != null) {
 				for(Connection c : cl) 
 					c.commit();
@@ -156,7 +156,7 @@ public class TransactionHandler implements Serializable {
 		Collection<Connection> cl;
 		Map<String, Connection> ml = connections.get(handlerNumber);
 		if(ml != null) {
-			cl = connections.get(handlerNumber).values();
+			cl = ml.values();
 			if(cl != null) {
 				for(Connection c : cl) 
 					c.rollback();
@@ -170,7 +170,7 @@ public class TransactionHandler implements Serializable {
 			Collection<Connection> cl;
 			Map<String, Connection> ml = connections.get(handlerNumber);
 			if(ml != null) {
-				cl = connections.get(handlerNumber).values();
+				cl = ml.values();
 				if(cl != null) {
 					for(Connection c : cl) {
 						try {

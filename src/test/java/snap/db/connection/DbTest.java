@@ -160,7 +160,7 @@ public class DbTest {
 		Long id = db.insert(p);
 		assertEquals(id, p.getId());
 
-		Person read = db.select((Object) id);
+		Person read = db.select(id);
 		assertEquals("Alice", read.getName());
 		assertEquals(Integer.valueOf(42), read.getAge());
 		assertEquals(Color.GREEN, read.getColor());
@@ -179,7 +179,7 @@ public class DbTest {
 		assertEquals(2, db.search("E").size());
 
 		assertEquals(1, db.delete(p));
-		db.delete((Object) other.getId());
+		db.delete(other.getId());
 		assertEquals(0, db.search("").size());
 		db.close();
 	}
@@ -247,7 +247,7 @@ public class DbTest {
 		onOtherThread(db::finalize);
 		assertFalse(connection.isClosed());
 		connection.close();
-		assertNull(db.select((Object) (-1L)));
+		assertNull(db.select(-1L));
 		db.close();
 	}
 
