@@ -9,9 +9,9 @@ import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
-public class TaskManagerAsynchronous<t extends Task> implements TaskManager<t> {
+public class TaskManagerAsynchronous<T extends Task> implements TaskManager<T> {
 
-	private BlockingQueue<t> tasks = new LinkedBlockingQueue<t>();
+	private BlockingQueue<T> tasks = new LinkedBlockingQueue<T>();
 	private volatile boolean paused = false;
 	private volatile boolean shutdown = false;
 	private int activeTasks = 0;
@@ -27,7 +27,7 @@ public class TaskManagerAsynchronous<t extends Task> implements TaskManager<t> {
 	 * A task added after shutdown is dropped and never runs.
 	 */
 	@Override
-	public void addTask(t task) {
+	public void addTask(T task) {
 		if (!shutdown)
 			tasks.add(task);
 	}
@@ -77,7 +77,7 @@ public class TaskManagerAsynchronous<t extends Task> implements TaskManager<t> {
 		synchronized (tasks) {
 			tasks.notifyAll();
 		}
-	};
+	}
 
 	class TaskThread extends Thread {
 

@@ -9,9 +9,9 @@ package snap.task;
 import java.util.ArrayList;
 import java.util.Comparator;
 
-public class TaskManagerScheduled<t extends TaskScheduled> extends TaskManagerAsynchronous<t> {
+public class TaskManagerScheduled<T extends TaskScheduled> extends TaskManagerAsynchronous<T> {
 
-	private ArrayList<t> waitingTasks = new ArrayList<t>();
+	private ArrayList<T> waitingTasks = new ArrayList<T>();
 	private SchedulingThread schedulingThread;
 	private boolean shutdown = false;
 	private QueueComparitor queueComparitor = new QueueComparitor();
@@ -22,23 +22,23 @@ public class TaskManagerScheduled<t extends TaskScheduled> extends TaskManagerAs
 	}
 
 	@Override
-	public void addTask(t task) {
+	public void addTask(T task) {
 		synchronized (waitingTasks) {
 			if (waitingTasks.size() == 0) {
 				waitingTasks.add(task);
 				waitingTasks.notify();
 			} else {
-				t lastTask = waitingTasks.get(waitingTasks.size() - 1);
+				T lastTask = waitingTasks.get(waitingTasks.size() - 1);
 				// The list stays sorted on insert. For example, with [10,20,30], adding 25 is not
 				// after 30 but is after 10, so the scan puts it before 30. A task equal to another
 				// goes after it, unless it ties with the head.
 				if (queueComparitor.compare(lastTask, task) <= 0) {
 					waitingTasks.add(task);
 				} else {
-					t firstTask = waitingTasks.get(0);
+					T firstTask = waitingTasks.get(0);
 					if (queueComparitor.compare(firstTask, task) < 0) {
 						for (int t = 1; t < waitingTasks.size(); t++) {
-							t nextTask = waitingTasks.get(t);
+							T nextTask = waitingTasks.get(t);
 							if (queueComparitor.compare(nextTask, task) > 0) {
 								waitingTasks.add(t, task);
 								break;
@@ -57,7 +57,7 @@ public class TaskManagerScheduled<t extends TaskScheduled> extends TaskManagerAs
 	 * Calls the inherited addTask and skips the override, which would put the task back in the
 	 * waiting list.
 	 */
-	private void addTaskToBase(t task) {
+	private void addTaskToBase(T task) {
 		super.addTask(task);
 	}
 
@@ -110,7 +110,7 @@ public class TaskManagerScheduled<t extends TaskScheduled> extends TaskManagerAs
 							}
 						}
 					} else {
-						t task = waitingTasks.get(0);
+						T task = waitingTasks.get(0);
 						long current = System.currentTimeMillis();
 						if (current >= task.getSheduledTime()) {
 							synchronized (waitingTasks) {
@@ -137,10 +137,10 @@ public class TaskManagerScheduled<t extends TaskScheduled> extends TaskManagerAs
 	/**
 	 * Scheduled queue comparitor
 	 */
-	private class QueueComparitor implements Comparator<t> {
+	private class QueueComparitor implements Comparator<T> {
 
 		@Override
-		public int compare(t o1, t o2) {
+		public int compare(T o1, T o2) {
 			int v = 0;
 			long t1 = o1.getSheduledTime();
 			long t2 = o2.getSheduledTime();

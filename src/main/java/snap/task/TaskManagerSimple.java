@@ -54,11 +54,11 @@ public class TaskManagerSimple <T extends Task> implements TaskManager<T>
 		if (shutdown) return;		
 		if (paused) return;
 		
-		Task nexTask = tasks.poll();
-		while (nexTask != null)
+		Task nextTask = tasks.poll();
+		while (nextTask != null)
 		{
-			nexTask.execute();
-			nexTask = tasks.poll();
+			nextTask.execute();
+			nextTask = tasks.poll();
 		}
 	}
 }

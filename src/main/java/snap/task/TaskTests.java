@@ -119,21 +119,21 @@ public class TaskTests
 		// already hold one task while it waits for unpause.
 		tm.pause();
 		
-		int test = 100000;
-		addTasksCount(tm, 1, test);
+		int taskCount = 100000;
+		addTasksCount(tm, 1, taskCount);
 
 		System.out.println("Starting");
 		long startTime = System.nanoTime();
 		tm.unpause();
 		// Busy-waits on the volatile counter until every task has run.
-		while (counter < test) { }
+		while (counter < taskCount) { }
 
 		long endTime = System.nanoTime();
 		System.out.println("Stoping");
 		
 		double seconds = (endTime - startTime) / 1000000000.0; 
 		// Throughput is tasks over elapsed seconds, so 100000 tasks in 0.5 s gives 200000.
-		double tps = test / seconds;
+		double tps = taskCount / seconds;
 		System.out.println("Stoping TPS is " + tps);
 		
 		tm.shutdown();
