@@ -125,7 +125,7 @@ public class JCalender extends JPanel {
 		for (int t = 0; t < days.length; t++) {
 			// Columns 0 and 6 are drawn as weekend, which matches the grid starting on Sunday in
 			// redoDays.
-			days[t] = new JDay(t % 7 == 0 || t % 7 == 6 ? true : false);
+			days[t] = new JDay(t % 7 == 0 || t % 7 == 6);
 			dayPanel.add(days[t]);
 		}
 
@@ -256,10 +256,9 @@ public class JCalender extends JPanel {
 					thisDay = -1;
 				else {
 					
-					int dayNum = day;
 					Calendar cal = Calendar.getInstance();
 					cal.setTime(date);
-					cal.set(Calendar.DAY_OF_MONTH, dayNum);
+					cal.set(Calendar.DAY_OF_MONTH, day);
 					setDate(cal.getTime());
 					
 				}
